@@ -15,8 +15,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class LikeWishlistServer {
-    /** Records by user_id and vender_id, and each user's last written record. */
-    private static final Map<String, Map<String, String>> records = new HashMap<>(), lastRecords = new HashMap<>();
+    /** Records by user_id and vender_id. */
+    private static final Map<String, Map<String, String>> records = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -42,20 +42,19 @@ public class LikeWishlistServer {
     private static synchronized String answer(Map<String, String> form) {
         String user = form.getOrDefault("user_id", "");
         String action = form.getOrDefault("like_wishlist", "");
+        String vendor = form.getOrDefault("vender_id", "");
         if (user.isEmpty()) {
             return reply("false", "user_id is missing: please sign in", "");
         }
         if (action.equals("get")) {
-            Map<String, String> last = lastRecords.get(user);
-            return reply("true", "ok", ",\"last_record\":[" + (last == null ? "" : json(last)) + "]");
+            Map<String, String> record = records.get(user + "\n" + vendor);
+            return reply("true", "ok", ",\"last_record\":[" + (record == null ? "" : json(record)) + "]");
         }
         if (action.equals("like") || action.equals("wishlist")) {
-            String vendor = form.getOrDefault("vender_id", "");
             Map<String, String> record = records.computeIfAbsent(user + "\n" + vendor, key -> new LinkedHashMap<>(
                     Map.of("id", String.valueOf(records.size() + 1), "user_id", user, "vender_id", vendor)));
             record.put("liked", form.getOrDefault("liked", ""));
             record.put("wishlist", form.getOrDefault("wishlist", ""));
-            lastRecords.put(user, record);
             return reply("true", action + " saved", "");
         }
         return reply("false", "unknown like_wishlist: " + action, "");

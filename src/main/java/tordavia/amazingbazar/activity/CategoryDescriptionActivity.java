@@ -274,9 +274,9 @@ public class CategoryDescriptionActivity extends AppCompatActivity implements Vi
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // Only a non-null reply dismisses the dialog and starts the refetch.
+            // The dialog closes either way; only a non-null reply starts the refetch.
+            mProgressDialog.dismiss();
             if (s != null) {
-                mProgressDialog.dismiss();
                 // Reload the like and wishlist state from the server
                 new GetLikeWishlist().execute(WebServices.LIKEWISHLIST);
             }
@@ -285,8 +285,8 @@ public class CategoryDescriptionActivity extends AppCompatActivity implements Vi
 
 
     /**
-     * Asks the server for this user's flags with like_wishlist=get. It then updates the icons,
-     * labels and cached preferences from the reply.
+     * Asks the server for this user's flags on this vendor with like_wishlist=get. It then
+     * updates the icons, labels and cached preferences from the reply.
      */
     private class GetLikeWishlist extends AsyncTask<String, Void, String> {
         String result1;
@@ -311,6 +311,7 @@ public class CategoryDescriptionActivity extends AppCompatActivity implements Vi
 
             namevaluepairs.add(new BasicNameValuePair("like_wishlist", "get"));
             namevaluepairs.add(new BasicNameValuePair("user_id", ClsGeneral.getPreferences(CategoryDescriptionActivity.this, "user_id")));
+            namevaluepairs.add(new BasicNameValuePair("vender_id", getIntent().getStringExtra("vender_id")));
             try {
 
                 result1 = Utilz.executeHttpPost(params[0], namevaluepairs);
@@ -389,6 +390,10 @@ public class CategoryDescriptionActivity extends AppCompatActivity implements Vi
                                 }
                             }
 
+                        } else {
+                            // No record for this business: drop the flags cached from another one.
+                            ClsGeneral.setPreferences(CategoryDescriptionActivity.this, "liked", "no");
+                            ClsGeneral.setPreferences(CategoryDescriptionActivity.this, "wishlist", "no");
                         }
 
                     } else {

@@ -164,6 +164,13 @@ public class CategoryDescriptionActivityTest {
         assertEquals("Remove from wishlist", text(activity, R.id.wishlist));
         assertEquals("yes", ClsGeneral.getPreferences(activity, "liked"));
         assertEquals("yes", ClsGeneral.getPreferences(activity, "wishlist"));
+
+        CategoryDescriptionActivity unrated = Robolectric.buildActivity(CategoryDescriptionActivity.class,
+                new Intent(activity.getIntent()).putExtra("vender_id", "8")).setup().get();
+        runTasks(1);
+        assertEquals("Like", text(unrated, R.id.like));
+        assertEquals("no", ClsGeneral.getPreferences(unrated, "liked"));
+        assertEquals("no", ClsGeneral.getPreferences(unrated, "wishlist"));
     }
 
     @Test
