@@ -55,7 +55,7 @@ public class CategoryDescriptionActivity extends AppCompatActivity implements Vi
 
         // permitAll lifts the thread policy so disk or network calls on the main thread are not
         // flagged on this screen.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
